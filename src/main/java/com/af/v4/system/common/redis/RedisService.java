@@ -27,9 +27,9 @@ public class RedisService {
 
     private static RedissonClient INNER_REDISSON_CLIENT;
 
-    public RedisService(RedissonClient REDISSON_CLIENT) {
+    public RedisService(RedissonClient redissonClient) {
         // The static methods read this field, so they fail before Spring builds this bean.
-        INNER_REDISSON_CLIENT = REDISSON_CLIENT;
+        INNER_REDISSON_CLIENT = redissonClient;
     }
 
     // 设置值
